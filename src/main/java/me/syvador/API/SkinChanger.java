@@ -30,6 +30,10 @@ public class SkinChanger {
 
 	@SuppressWarnings("deprecation")
 	public static void Disguise(final Player p, final String toName, final String toSkin) {
+		if (!Core.dp.contains(p)) {
+			Core.dp.add(p);
+		}
+		
         final CraftPlayer cp = (CraftPlayer) p;
         p.setPlayerListName(toName);
         setNameTag(toName, p);
