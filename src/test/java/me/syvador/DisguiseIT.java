@@ -117,8 +117,9 @@ class DisguiseIT {
     static String disguiseAlice() throws Exception {
         alice.chat("/disguise");
         String said = alice.await(2, t -> t.contains("You now appear as"));
-        String name = config().getStringList("Names").stream().filter(said::contains).findFirst().orElseThrow();
-        List<String> skins = config().getStringList("Skins");
+        YamlConfiguration config = config();
+        String name = config.getStringList("Names").stream().filter(said::contains).findFirst().orElseThrow();
+        List<String> skins = config.getStringList("Skins");
         bob.await(0x38, t -> t.contains(name) && skins.stream().anyMatch(s -> t.contains("textures-of-" + s)));
         return name;
     }
