@@ -62,15 +62,13 @@ class DisguiseIT {
         profile("Alice");
         alice = new Client("Alice");
         bob = new Client("Bob");
-        server.getOutputStream().write("op Alice\n".getBytes(UTF_8));
-        server.getOutputStream().flush();
+        console("op Alice");
         awaitLog("Opped Alice");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.getOutputStream().write("stop\n".getBytes(UTF_8));
-        server.getOutputStream().flush();
+        console("stop");
         server.waitFor(30, TimeUnit.SECONDS);
         server.destroy();
         stub.destroy();
@@ -86,7 +84,11 @@ class DisguiseIT {
 
     @Test
     void disguiseShowsAConfiguredNameAndSkinToOthersAndDcNamesTheRealPlayer() throws Exception {
+        console("give @a minecraft:diamond");
+        awaitLog("Given [Diamond]");
         String name = disguiseAlice();
+        console("clear " + name + " minecraft:diamond 0 0");
+        awaitLog(name + " has 1 items");
         alice.chat("/dc " + name);
         alice.await(2, t -> t.contains("Disguise Name") && t.contains(name));
         alice.await(2, t -> t.contains("Real Name") && t.contains("Alice"));
@@ -113,10 +115,11 @@ class DisguiseIT {
         alice.await(2, t -> t.contains("isn\\u0027t disguised"));
     }
 
-    /** Alice disguises; Bob is sent her new name with the textures of a skin from the config. */
+    /** Alice disguises unannounced; Bob is sent her new name with the textures of a skin from the config. */
     static String disguiseAlice() throws Exception {
         alice.chat("/disguise");
-        String said = alice.await(2, t -> t.contains("You now appear as"));
+        String said = alice.await(2, t -> t.contains("death.") || t.contains("You now appear as"));
+        assertFalse(said.contains("death."));
         YamlConfiguration config = config();
         String name = config.getStringList("Names").stream().filter(said::contains).findFirst().orElseThrow();
         List<String> skins = config.getStringList("Skins");
@@ -133,6 +136,11 @@ class DisguiseIT {
         String uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8)).toString().replace("-", "");
         Files.writeString(dir.resolve("profiles/" + uuid + ".json"), "{\"id\":\"" + uuid + "\",\"name\":\"" + name
                 + "\",\"properties\":[{\"name\":\"textures\",\"value\":\"textures-of-" + name + "\",\"signature\":\"s\"}]}");
+    }
+
+    static void console(String line) throws IOException {
+        server.getOutputStream().write((line + "\n").getBytes(UTF_8));
+        server.getOutputStream().flush();
     }
 
     static void awaitLog(String text) throws Exception {
