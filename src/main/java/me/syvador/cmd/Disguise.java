@@ -36,8 +36,7 @@ public class Disguise implements CommandExecutor{
 			}
 		}
 		
-		// Returning false makes Bukkit also show the command's usage text.
-		return false;
+		return true;
 	}
 
 }
