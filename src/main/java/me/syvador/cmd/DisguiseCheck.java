@@ -15,8 +15,7 @@ public class DisguiseCheck implements CommandExecutor{
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		
 		
-		// The cast throws ClassCastException when the console runs /dc.
-		Player p = (Player)sender;
+		CommandSender p = sender;
 	    Player target = args.length > 0 ? Bukkit.getPlayer(args[0]) : null;
 	    if (p.hasPermission("syvador.disguisecheck.see")) {
 	    if (args.length == 1) {
