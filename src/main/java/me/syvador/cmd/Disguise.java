@@ -19,20 +19,19 @@ public class Disguise implements CommandExecutor{
 	 */
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		
-		List<String> name = Core.getConfiguration().getStringList("Names");
-		Random nar = new Random();
-		int noice = nar.nextInt(name.size());
+		List<String> names = Core.getConfiguration().getStringList("Names");
+		Random random = new Random();
+		int nameIndex = random.nextInt(names.size());
 		
-		List<String> skin = Core.getConfiguration().getStringList("Skins");
-		Random zar = new Random();
-		int soice = zar.nextInt(skin.size());
+		List<String> skins = Core.getConfiguration().getStringList("Skins");
+		int skinIndex = random.nextInt(skins.size());
 		
 		if (sender instanceof Player) {
 			Player p = (Player)sender;
 			if (p.hasPermission("syvador.disguise.player")) {
 				// Name and skin are picked independently, so they need not belong to the same
 				// account.
-				SkinChanger.Disguise(p, name.get(noice), skin.get(soice));
+				SkinChanger.Disguise(p, names.get(nameIndex), skins.get(skinIndex));
 			}
 		}
 		
