@@ -38,12 +38,11 @@ public class SkinChanger {
         p.setPlayerListName(toName);
         setNameTag(toName, p);
         
-		String name = toSkin;
         GameProfile gp = cp.getProfile();
         // Old skin properties are cleared first; if the looked-up skin has no name, the player is
         // left with no skin property at all.
         gp.getProperties().clear();
-        Skin skin = new Skin(getUUID(name));
+        Skin skin = new Skin(getUUID(toSkin));
 
         if (skin.getSkinName() != null) {
             gp.getProperties().put(skin.getSkinName(), new Property(skin.getSkinName(), skin.getSkinValue(), skin.getSkinSignatur()));
@@ -86,11 +85,11 @@ public class SkinChanger {
                 sendPacket(tabadd);
 
                 PacketPlayOutNamedEntitySpawn spawn = new PacketPlayOutNamedEntitySpawn(cp.getHandle());
-                    for (Player pl : Bukkit.getOnlinePlayers()) {
+                    for (Player other : Bukkit.getOnlinePlayers()) {
                         // Other players get the spawn packet; the disguised player does not see
                         // their own entity.
-                        if (!((CraftPlayer) pl).getName().equals(cp.getName())) {
-                            ((CraftPlayer) pl).getHandle().playerConnection.sendPacket(spawn);
+                        if (!other.getName().equals(cp.getName())) {
+                            ((CraftPlayer) other).getHandle().playerConnection.sendPacket(spawn);
                         }
                     }
 
@@ -157,10 +156,9 @@ public class SkinChanger {
          // unchecked.
          setNameTag(p.getCustomName(), p);
          
-         String name = p.getCustomName();
          GameProfile gp = cp.getProfile();
          gp.getProperties().clear();
-         Skin skin = new Skin(getUUID(name));
+         Skin skin = new Skin(getUUID(p.getCustomName()));
 
          if (skin.getSkinName() != null) {
              gp.getProperties().put(skin.getSkinName(), new Property(skin.getSkinName(), skin.getSkinValue(), skin.getSkinSignatur()));
@@ -196,9 +194,9 @@ public class SkinChanger {
                  sendPacket(tabadd);
 
                  PacketPlayOutNamedEntitySpawn spawn = new PacketPlayOutNamedEntitySpawn(cp.getHandle());
-                     for (Player pl : Bukkit.getOnlinePlayers()) {
-                         if (!((CraftPlayer) pl).getName().equals(cp.getName())) {
-                             ((CraftPlayer) pl).getHandle().playerConnection.sendPacket(spawn);
+                     for (Player other : Bukkit.getOnlinePlayers()) {
+                         if (!other.getName().equals(cp.getName())) {
+                             ((CraftPlayer) other).getHandle().playerConnection.sendPacket(spawn);
                          }
                      }
 
