@@ -15,29 +15,28 @@ public class DisguiseCheck implements CommandExecutor{
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		
 		
-		CommandSender p = sender;
 	    Player target = args.length > 0 ? Bukkit.getPlayer(args[0]) : null;
-	    if (p.hasPermission("syvador.disguisecheck.see")) {
+	    if (sender.hasPermission("syvador.disguisecheck.see")) {
 	    if (args.length == 1) {
 	    	// With an offline or unknown name, target is null and the "isn't disguised" branch
 	    	// runs.
 	    	if (Core.dp.contains(target)) {
-	    	p.sendMessage(Core.getPrefix());
+	    	sender.sendMessage(Core.getPrefix());
 	    	// The disguise name is read from getName, which setNameTag changes; getCustomName
 	    	// keeps the join-time name.
-	    	p.sendMessage("§eThis Player's Disguise Name is §6:§3" + target.getName());
-	    	p.sendMessage("§eThis Player's Real Name is §6:§3" + target.getCustomName());
-	    	p.sendMessage(Core.getPrefix());
+	    	sender.sendMessage("§eThis Player's Disguise Name is §6:§3" + target.getName());
+	    	sender.sendMessage("§eThis Player's Real Name is §6:§3" + target.getCustomName());
+	    	sender.sendMessage(Core.getPrefix());
 	    }else if (!Core.dp.contains(target)) {
-				p.sendMessage(Core.getPrefix() + " §cThis guy isn't disguised");
+				sender.sendMessage(Core.getPrefix() + " §cThis guy isn't disguised");
 			}
 	    }else if(args.length >1){
 	    	// No arguments gives no message at all; only more than one argument reports a syntax
 	    	// error.
-	    	p.sendMessage("§cSyntax Error: /dc <Player Name>");
+	    	sender.sendMessage("§cSyntax Error: /dc <Player Name>");
 	    }
-	    }else if(!p.hasPermission("syvador.disguisecheck.see")) {
-	    	p.sendMessage(Core.getPrefix() + " §cYou don't have enough permissions to use this command");
+	    }else if(!sender.hasPermission("syvador.disguisecheck.see")) {
+	    	sender.sendMessage(Core.getPrefix() + " §cYou don't have enough permissions to use this command");
 	    }
 	    			
 	    
