@@ -22,7 +22,7 @@ public class Skin {
 			URL url = new URL(System.getProperty("skin.server", "https://sessionserver.mojang.com")
 					+ "/session/minecraft/profile/" + uuid + "?unsigned=false");
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return;
 			}
 			JSONObject profile = (JSONObject) new JSONParser().parse(new InputStreamReader(con.getInputStream(), "UTF-8"));
